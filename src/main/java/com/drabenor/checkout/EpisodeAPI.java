@@ -93,6 +93,7 @@ public class EpisodeAPI {
         Intent lIntent = new Intent();
 
         lIntent.setAction(EpisodeAPI.IMAGE_READY_BROADCAST);
+        lIntent.putExtra(EpisodeAPI.EXTRA_EPISODE_ID, episodeId);
         lIntent.putExtra(EpisodeAPI.EXTRA_RESULT_CODE, EpisodeAPI.RESULT_FAILED);
 
         context.sendBroadcast(lIntent);
