@@ -156,7 +156,7 @@ public class OrderApiServer {
         if (price == null) {
             errors.add(new String[] {"book_type", "checkout.product_missing"});
         }
-        String currency = form.get("currency_id");
+        String currency = form.getOrDefault("currency_id", "");
         Double rate = RATES.get(currency);
         if (rate == null) {
             errors.add(new String[] {"currency_id", "error_arguments"});
@@ -170,7 +170,7 @@ public class OrderApiServer {
         }
 
         int productUsd = price * quantity;
-        int discountUsd = productUsd * COUPON_PERCENT.getOrDefault(form.get("coupon_code"), 0) / 100;
+        int discountUsd = productUsd * COUPON_PERCENT.getOrDefault(form.getOrDefault("coupon_code", ""), 0) / 100;
         int taxUsd = (productUsd - discountUsd) * TAX_PERCENT.getOrDefault(country, 0) / 100;
         int shippingUsd = country.equals("us") ? DOMESTIC_SHIPPING_CENTS : INTERNATIONAL_SHIPPING_CENTS;
         boolean whole = WHOLE_UNITS.contains(currency);
@@ -307,7 +307,7 @@ public class OrderApiServer {
                 errors.add(field);
             }
         }
-        if (STATE_COUNTRIES.contains(form.get("country_id"))) {
+        if (STATE_COUNTRIES.contains(form.getOrDefault("country_id", ""))) {
             if (blank(form.get("state_id"))) {
                 errors.add(new String[] {"state_id", "address.state_cannot_be_blank"});
             }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,7 +24,7 @@ public class BlurbAPITest {
 
     @Before
     public void startServer() throws IOException {
-        StubServer.start();
+        TestSupport.startServer();
     }
 
     static BlurbAPI.CheckoutResult checkout(String sessionId, String currencyId, String city,
@@ -40,12 +37,6 @@ public class BlurbAPITest {
         address.addressCountryCode = "us";
         return BlurbAPI.postCheckout(sessionId, "Summer", "7x7", "softcover", null, currencyId,
                 "2", couponCode, "Ada", "Lovelace", address, "");
-    }
-
-    static String image(String text) throws IOException {
-        File file = File.createTempFile("page", ".jpg");
-        Files.write(file.toPath(), text.getBytes());
-        return Uri.fromFile(file).toString();
     }
 
     @Test
@@ -75,11 +66,11 @@ public class BlurbAPITest {
         assertEquals(200, project.getHttpStatus());
 
         BlurbAPI.ImageUploadResult front = BlurbAPI.postImageUpload(session, project.projectId,
-                image("front"));
+                TestSupport.image("front"));
         BlurbAPI.ImageUploadResult back = BlurbAPI.postImageUpload(session, project.projectId,
-                image("back"));
+                TestSupport.image("back"));
         BlurbAPI.ImageUploadResult page = BlurbAPI.postImageUpload(session, project.projectId,
-                image("page"));
+                TestSupport.image("page"));
         assertEquals(200, page.getHttpStatus());
         assertEquals(WebService.STATUS_IMAGE_UNREADABLE, BlurbAPI.postImageUpload(session,
                 project.projectId, "file:///no/such/image.jpg").getHttpStatus());
@@ -112,14 +103,14 @@ public class BlurbAPITest {
 
     @Test
     public void stoppedServerGivesANetworkStatusAndItsMessage() throws IOException {
-        StubServer.stop();
+        TestSupport.stopServer();
         try {
             BlurbAPI.SignInResult result = BlurbAPI.postSignIn("ada@example.com");
             assertEquals(WebService.STATUS_IO_ERROR, result.getHttpStatus());
             assertEquals(context.getString(R.string.http_error_message_io),
                     result.getMessageForStatus(context));
         } finally {
-            StubServer.start();
+            TestSupport.startServer();
         }
     }
 
