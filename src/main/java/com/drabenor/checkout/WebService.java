@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -109,7 +110,10 @@ public class WebService {
                 }
             }
         } catch (XmlPullParserException e) {
-            result.setHttpStatus(STATUS_XML_ERROR);
+            // an error page that is not XML keeps its HTTP status
+            if (result.getHttpStatus() == HttpURLConnection.HTTP_OK) {
+                result.setHttpStatus(STATUS_XML_ERROR);
+            }
         } finally {
             client.getConnectionManager().shutdown();
         }

@@ -112,6 +112,12 @@ public class UploadServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertNoBookLeft() {
+        BlurbManager manager = new BlurbManager(app);
+        assertNull(manager.getOldestBook(0));
+        manager.close();
+    }
+
     @Test
     public void storedBookIsUploadedGeneratedAndRemoved() throws Exception {
         Intent putBook = putBook(TestSupport.image("front"));
@@ -124,7 +130,7 @@ public class UploadServiceTest {
         assertEquals("com.samsung.android.app.episodes.action.IMAGES_COMPLETE", complete.getAction());
         assertEquals("ep1", complete.getStringExtra("episode_id"));
         assertEquals(2, complete.getStringArrayListExtra("image_uris").size());
-        assertNull(new BlurbManager(app).getOldestBook(0));
+        assertNoBookLeft();
     }
 
     @Test
@@ -140,7 +146,18 @@ public class UploadServiceTest {
 
         assertEquals(UploadService.UPLOAD_EXPIRED,
                 UploadProgressReceiver.getProgress(putBook.getStringExtra("bookId")).progress, 0);
-        assertNull(new BlurbManager(app).getOldestBook(0));
+        assertNoBookLeft();
+    }
+
+    @Test
+    public void bookWithAnUnreadableImageIsDroppedAndReportedFailed() throws Exception {
+        Intent putBook = putBook(TestSupport.image("front"));
+        putBook.putExtra("photos", new ArrayList<String>(Arrays.asList("file:///no/such/page.jpg")));
+        upload(storeBook(putBook));
+
+        assertEquals(UploadService.UPLOAD_FAILED,
+                UploadProgressReceiver.getProgress(putBook.getStringExtra("bookId")).progress, 0);
+        assertNoBookLeft();
     }
 
     @Test
@@ -156,6 +173,6 @@ public class UploadServiceTest {
         assertNotNull(shadowOf(notifications).getNotification(bookId, 0));
         assertEquals(app.getString(R.string.upload_fail, "Summer"), shadowOf(
                 shadowOf(notifications).getNotification(bookId, 0)).getContentText());
-        assertNull(new BlurbManager(app).getOldestBook(0));
+        assertNoBookLeft();
     }
 }
