@@ -27,7 +27,7 @@ public class BlurbAPITest {
         TestSupport.startServer();
     }
 
-    static BlurbAPI.CheckoutResult checkout(String sessionId, String currencyId, String city,
+    public static BlurbAPI.CheckoutResult checkout(String sessionId, String currencyId, String city,
             String couponCode) {
         BlurbAPI.Address address = new BlurbAPI.Address();
         address.addressStreet1 = "1 Main St";

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.drabenor.checkout.BlurbAPI;
+import com.drabenor.checkout.BlurbAPITest;
 import com.drabenor.checkout.R;
 import com.drabenor.checkout.TestSupport;
 import com.drabenor.checkout.UploadProgressReceiver;
@@ -52,14 +53,7 @@ public class UploadServiceTest {
      */
     static Intent putBook(String frontCover) throws Exception {
         String session = BlurbAPI.postSignIn("ada@example.com").sessionId;
-        BlurbAPI.Address address = new BlurbAPI.Address();
-        address.addressStreet1 = "1 Main St";
-        address.addressCity = "Springfield";
-        address.addressStateId = "il";
-        address.addressZip = "62701";
-        address.addressCountryCode = "us";
-        BlurbAPI.CheckoutResult checkout = BlurbAPI.postCheckout(session, "Summer", "7x7",
-                "softcover", null, "USD", "1", null, "Ada", "Lovelace", address, "");
+        BlurbAPI.CheckoutResult checkout = BlurbAPITest.checkout(session, "USD", "Springfield", null);
         BlurbAPI.PlaceOrderResult order = BlurbAPI.postPlaceOrder(session,
                 checkout.checkout.checkoutId, null, "Ada", "Lovelace", "1 Main St", "",
                 "Springfield", "62701", "il", "us", "Ada", "Lovelace", "4111111111111111", "123",
