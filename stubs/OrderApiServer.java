@@ -270,14 +270,12 @@ public class OrderApiServer {
             throw new Failure(404, "project_id", "book.book_does_not_exist");
         }
         List<String[]> errors = new ArrayList<>();
-        for (String parameter : new String[] {"front_cover_id", "back_cover_id"}) {
-            if (!project.photoIds.contains(form.get(parameter))) {
+        // An empty id is an absent cover or spine.
+        for (String parameter : new String[] {"front_cover_id", "back_cover_id", "spine_id"}) {
+            String id = form.getOrDefault(parameter, "");
+            if (!id.isEmpty() && !project.photoIds.contains(id)) {
                 errors.add(new String[] {parameter, "error_arguments"});
             }
-        }
-        String spineId = form.getOrDefault("spine_id", "");
-        if (!spineId.isEmpty() && !project.photoIds.contains(spineId)) {
-            errors.add(new String[] {"spine_id", "error_arguments"});
         }
         String pageIds = form.getOrDefault("photo_ids", "");
         String[] pages = pageIds.isEmpty() ? new String[0] : pageIds.split(",");

@@ -162,6 +162,10 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
             UploadProgressReceiver.Progress progress = UploadProgressReceiver.getProgress(myOrderInfo.bookId);
             if (progress != null) {
                onUploadProgress(myOrderInfo.bookId, progress);
+               // A replayed failure has cleared the order and closed the screen.
+               if (myOrderInfo == null) {
+                  return;
+               }
             } else {
                // show as unknown with 0 progress.
                String p = getString(R.string.notification_progress, 0, imageProgressBar.getMax());
@@ -353,6 +357,8 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
 
       // Every view is looked up before loadFromIntent, which writes to all of them.
       progressSteps = (TextView) findViewById(R.id.order_steps);
+      // The default result is success. An unrecoverable upload later replaces it with 1.
+      setResult(RESULT_OK);
       Intent intent = getIntent();
       loadFromIntent(intent);
 
@@ -367,9 +373,6 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
             finish(); // order confirmed
          }
       });
-
-      // The default result is success. An unrecoverable upload later replaces it with 1.
-      setResult(RESULT_OK);
    }
 
    @Override

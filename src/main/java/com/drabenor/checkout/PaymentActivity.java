@@ -1263,6 +1263,13 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle bundle) {
+        super.onPrepareDialog(id, dialog, bundle);
+        // A dialog made before is shown again without onCreateDialog, so it is marked here too.
+        dialogShowing = id;
+    }
+
+    @Override
     public void onClick(View view) {
         // Both the country image button and the country text open the same chooser.
         if (view.getId() == R.id.country_chooser
@@ -1617,6 +1624,10 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
                         } else {
                             String msg = BlurbAPI.codeToMessage(PaymentActivity.this, message,
                                     billingCountryCode);
+                            // A code without a text is shown as it is, as on a field.
+                            if (msg == null) {
+                                msg = message;
+                            }
                             showError(msg, false);
                         }
                         return;

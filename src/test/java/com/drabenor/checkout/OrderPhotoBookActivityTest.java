@@ -110,6 +110,13 @@ public class OrderPhotoBookActivityTest {
 
     @Test
     public void unrecoverableUploadOpensItsScreenAndReturnsOne() {
+        // A failure stored before the screen opens is replayed when it opens.
+        UploadProgressReceiver.registerForProgress(null);
+        progress("100", UploadService.UPLOAD_FAILED);
+        OrderPhotoBookActivity replayed = open("us", CreditCard.VISA);
+        assertEquals(1, shadowOf(replayed).getResultCode());
+        assertTrue(replayed.isFinishing());
+
         OrderPhotoBookActivity confirmation = open("us", CreditCard.VISA);
         progress("100", UploadService.UPLOAD_FAILED);
         assertEquals(1, shadowOf(confirmation).getResultCode());

@@ -15,7 +15,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
@@ -172,6 +178,32 @@ public class PaymentActivityTest {
         order(payment, "4111111111111111", "12", "99", "123");
         TestSupport.waitUntil(() -> error(payment, R.id.city) != null);
         assertEquals(app.getString(R.string.address_city_can_not_be_blank), error(payment, R.id.city));
+    }
+
+    @Test
+    public void serverErrorWithoutAFieldOrATextShowsItsCode() throws Exception {
+        PaymentActivity payment = open();
+        imagesArrive();
+        TestSupport.stopServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress(
+                URI.create("http://" + System.getProperty("blurb.host")).getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<errors><error><message>gateway.declined</message></error></errors>"
+                    .getBytes();
+            exchange.sendResponseHeaders(422, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            order(payment, "4111111111111111", "12", "99", "123");
+            TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+        } finally {
+            server.stop(0);
+            TestSupport.startServer();
+        }
+        assertEquals("gateway.declined", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.error_text)).getText().toString());
     }
 
     @Test

@@ -505,7 +505,8 @@ public class UploadService extends IntentService {
 		}
 		
 		ArrayList<String> photoIds = getPhotoIds(book);
-		GenerateBBFResult generateBBFResult = BlurbAPI.putGenerateBBF(book.bookId, book.sessionId, book.projectId, book.frontCover.blurbId, book.backCover.blurbId, blurbSpineId, 
+		GenerateBBFResult generateBBFResult = BlurbAPI.putGenerateBBF(book.bookId, book.sessionId, book.projectId, book.frontCover != null ? book.frontCover.blurbId : "",
+				book.backCover != null ? book.backCover.blurbId : "", blurbSpineId, 
 				photoIds, book.coverType);
 		if (generateBBFResult.getHttpStatus() == HttpStatus.SC_OK) {
 			
@@ -515,7 +516,7 @@ public class UploadService extends IntentService {
 			// Send a broadcast that the images are complete
 			ArrayList<String> photoUrls = getPhotoUrls(book);
 			EpisodeAPI.sendImagesCompleteBroadcast(this, book.episodeId, book.frontCover != null ? book.frontCover.url : null, 
-					book.backCover.url != null ? book.backCover.url : null, book.spine != null ? book.spine.url : null, photoUrls);			
+					book.backCover != null ? book.backCover.url : null, book.spine != null ? book.spine.url : null, photoUrls);			
 			return HttpStatus.SC_OK;
 		} else {
 			

@@ -101,8 +101,13 @@ public class UploadServiceTest {
         return upload;
     }
 
-    private void upload(Intent upload) {
-        Robolectric.buildService(UploadService.class).create().get().onHandleIntent(upload);
+    /** Runs the upload on a worker thread, as IntentService does; a book retried forever fails. */
+    private void upload(final Intent upload) throws InterruptedException {
+        final UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(upload));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(20000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -124,6 +129,13 @@ public class UploadServiceTest {
         assertEquals("com.samsung.android.app.episodes.action.IMAGES_COMPLETE", complete.getAction());
         assertEquals("ep1", complete.getStringExtra("episode_id"));
         assertEquals(2, complete.getStringArrayListExtra("image_uris").size());
+        assertNoBookLeft();
+
+        // The covers may be absent, as the spine may.
+        Intent noCovers = putBook("");
+        noCovers.putExtra("backCover", "");
+        upload(storeBook(noCovers));
+        assertEquals(1.0f, UploadProgressReceiver.getProgress(noCovers.getStringExtra("bookId")).progress, 0);
         assertNoBookLeft();
     }
 
