@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -185,8 +184,7 @@ public class PaymentActivityTest {
         PaymentActivity payment = open();
         imagesArrive();
         TestSupport.stopServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress(
-                URI.create("http://" + System.getProperty("blurb.host")).getPort()), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(TestSupport.port()), 0);
         server.createContext("/", exchange -> {
             byte[] body = "<errors><error><message>gateway.declined</message></error></errors>"
                     .getBytes();

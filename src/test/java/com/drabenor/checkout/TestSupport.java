@@ -22,9 +22,14 @@ public class TestSupport {
 
     public static synchronized void startServer() throws IOException {
         if (server == null) {
-            String host = System.getProperty("blurb.host");
-            server = new OrderApiServer(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+            server = new OrderApiServer(port());
         }
+    }
+
+    /** The port of blurb.host, where the build points the app. */
+    public static int port() {
+        String host = System.getProperty("blurb.host");
+        return Integer.parseInt(host.substring(host.indexOf(':') + 1));
     }
 
     public static synchronized void stopServer() {
