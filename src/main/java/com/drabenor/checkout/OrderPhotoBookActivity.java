@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drabenor.checkout.service.BlurbManager;
+import com.drabenor.checkout.service.UploadService;
 
 import java.util.Locale;
 
@@ -58,8 +59,8 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
       // upload clears myOrderInfo.
       if (myOrderInfo != null && myOrderInfo.bookId.equals(progressBookId)) {
          // -1 and -2 mark an upload that will not finish
-         if (progress.progress == -1.0f
-            || progress.progress == -2.0f) {
+         if (progress.progress == UploadService.UPLOAD_EXPIRED
+            || progress.progress == UploadService.UPLOAD_FAILED) {
             Intent intent = new Intent(this, UnrecoverableActivity.class);
             intent.putExtra("orderInfo", myOrderInfo);
             startActivity(intent);

@@ -1391,15 +1391,15 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
         switch (cardResult) {
         // checkCardType returns a negative code for errors: -1 for a bad number, -2 for a bad CVV,
         // -3 for a missing CVV. Any other value is taken as a card type.
-        case -1: // invalid card number
+        case CreditCard.UNKNOWN: // invalid card number
             cardNumEditText.setError(getString(R.string.credit_card_card_number_format));
             cardNumEditText.requestFocus();
             break;
-        case -2: // invalid CVV
+        case CreditCard.INVALID_CVV: // invalid CVV
             cardCvvEditText.setError(getString(R.string.credit_card_card_cv_number_format));
             cardCvvEditText.requestFocus();
             break;
-        case -3: // missing CVV
+        case CreditCard.CVV_MISSING: // missing CVV
             cardCvvEditText.setError(getString(R.string.credit_card_card_cv_number_missing));
             cardCvvEditText.requestFocus();
             break;
@@ -1508,8 +1508,8 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
                 // A retryable status that arrives after the time limit ends the loop, and that
                 // status is kept as the result.
                 if (elapsedMS < PLACE_ORDER_RETRY_MS) {
-                    if (result.placeOrderResult.getHttpStatus() == -3 ||
-                            result.placeOrderResult.getHttpStatus() == -2) {
+                    if (result.placeOrderResult.getHttpStatus() == WebService.STATUS_PROTOCOL_ERROR ||
+                            result.placeOrderResult.getHttpStatus() == WebService.STATUS_IO_ERROR) {
                         if (DEBUG) {
                             Log.d(LOG_TAG,
                                     "onAsyncPostExecute: getHttpStatus=" +
@@ -1551,8 +1551,8 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
                     elapsedMS = System.currentTimeMillis() - startMS;
                     retry = false;
                     if (elapsedMS < PLACE_ORDER_RETRY_MS
-                            && (result.createProjectResult.getHttpStatus() == -3 || result.createProjectResult
-                                    .getHttpStatus() == -2)) {
+                            && (result.createProjectResult.getHttpStatus() == WebService.STATUS_PROTOCOL_ERROR || result.createProjectResult
+                                    .getHttpStatus() == WebService.STATUS_IO_ERROR)) {
                         if (DEBUG) {
                             Log.d(LOG_TAG,
                                     "createProjectAsyncTask: getHttpStatus="

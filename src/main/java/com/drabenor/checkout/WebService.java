@@ -27,7 +27,7 @@ public class WebService {
     static final int STATUS_PROTOCOL_ERROR = -3;
     static final int STATUS_XML_ERROR = -4;
     /** The image to upload can't be read, so the upload can never succeed. */
-    static final int STATUS_IMAGE_UNREADABLE = -100;
+    public static final int STATUS_IMAGE_UNREADABLE = -100;
 
     /**
      * The status of one request, the fields of its answer and the errors it listed.

@@ -451,7 +451,7 @@ public class BlurbManager {
 
             photo.pk = db.insert(PHOTO_TABLE, null, values);
             // insert returns -1 on failure, including a NOT NULL violation on url.
-            return photo.pk != -1;
+            return photo.pk != PK_INVALID;
         }
 
         boolean updatePhotoBlurbId(SQLiteDatabase db, Photo photo) {
@@ -617,7 +617,7 @@ public class BlurbManager {
 
             info.pk = db.insert(ORDER_TABLE, null, values);
 
-            return info.pk != -1;
+            return info.pk != PK_INVALID;
         }
 
         boolean deleteOrderInfo(OrderInfo info) {
@@ -631,7 +631,7 @@ public class BlurbManager {
 
                 db.setTransactionSuccessful();
                 // -1 marks the object as no longer stored. It is set even when no row matched.
-                info.pk = -1;
+                info.pk = PK_INVALID;
 
                 return true;
             } catch (Exception e) {
@@ -719,7 +719,7 @@ public class BlurbManager {
                 db.delete(BOOK_TABLE, whereClause, whereArgs);
 
                 db.setTransactionSuccessful();
-                book.pk = -1;
+                book.pk = PK_INVALID;
 
                 return true;
             } finally {
@@ -768,7 +768,7 @@ public class BlurbManager {
             values.put(BOOK_COLUMN_TITLE, book.title);
 
             book.pk = db.insert(BOOK_TABLE, null, values);
-            return book.pk != -1;
+            return book.pk != PK_INVALID;
         }
 
         /**

@@ -18,6 +18,7 @@ import com.drabenor.checkout.OrderPhotoBookActivity;
 import com.drabenor.checkout.R;
 import com.drabenor.checkout.UnrecoverableActivity;
 import com.drabenor.checkout.UploadProgressReceiver;
+import com.drabenor.checkout.WebService;
 import com.drabenor.checkout.service.BlurbManager.BookComplete;
 import com.drabenor.checkout.service.BlurbManager.OrderInfo;
 import com.drabenor.checkout.service.BlurbManager.Photo;
@@ -195,7 +196,7 @@ public class UploadService extends IntentService {
 				switch (httpStatus) {
 				
 					// If the order can't be placed, then continue to the next book. 
-					case -100:
+					case WebService.STATUS_IMAGE_UNREADABLE:
 						// -100 is handled as unrecoverable. The book, its order info and its
 						// remembered progress are all dropped.
 						notifyFailure(book, orderInfo);
