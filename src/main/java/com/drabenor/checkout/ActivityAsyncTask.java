@@ -51,7 +51,6 @@ public abstract class ActivityAsyncTask<ActivityType extends Activity, Params, P
     }
 
     public String getProgressMessage() {
-        String progressString = getActivity().getString(getProgressMessageId());
-        return progressString;
+        return getActivity().getString(getProgressMessageId());
     }
 }

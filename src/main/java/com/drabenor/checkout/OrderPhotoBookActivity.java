@@ -146,8 +146,7 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
          displaySubtotal.setText(myOrderInfo.subTotal);
 
          // The bar has three more steps than the book has pages. A 20-page book gives a max of 23.
-         // numPages must parse as an integer or this throws.
-         imageProgressBar.setMax(Integer.valueOf(myOrderInfo.numPages).intValue() + 3);
+         imageProgressBar.setMax(myOrderInfo.numPages + 3);
 
          boolean uploadCompleted = intent.getBooleanExtra("uploadCompleted", false);
          if (uploadCompleted ) {
@@ -333,7 +332,7 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
       // A window feature must be requested before setContentView, or the call throws.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.orderconfirmation);
-      TextView header = ((TextView) findViewById(R.id.header_title));
+      TextView header = (TextView) findViewById(R.id.header_title);
       header.setText(R.string.order_confirmation);
 
       email = (TextView) findViewById(R.id.youremail);

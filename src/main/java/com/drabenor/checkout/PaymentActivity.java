@@ -712,8 +712,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
             formatter.setMinimumFractionDigits(2);
             formatter.setMaximumFractionDigits(2);
         }
-        String s = formatter.format(doubleValue);
-        return s;
+        return formatter.format(doubleValue);
     }
 
     /**
@@ -903,7 +902,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
         shippingCountryCode = intent.getStringExtra("country");
         shippingPhone = intent.getStringExtra("phone");
 
-        BlurbAPI.Address billingAddress = (BlurbAPI.Address) intent.getParcelableExtra("billingAddress");
+        BlurbAPI.Address billingAddress = intent.getParcelableExtra("billingAddress");
         boolean billingAddressMatchesShipping = true;
         if (billingAddress != null) {
             if (DEBUG) Log.d(LOG_TAG, "loadFromIntent: billingAddress=" + billingAddress);
@@ -1017,7 +1016,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
 
         sessionId = intent.getStringExtra("sessionId");
         // checkout must be present. onCreate reads its fields without a null check.
-        checkout = (BlurbAPI.Checkout) intent.getParcelableExtra("orderCheckout");
+        checkout = intent.getParcelableExtra("orderCheckout");
         email = intent.getStringExtra("email");
         episodeId = intent.getStringExtra("episode_id");
         bookType = intent.getStringExtra("book_type");

@@ -209,22 +209,17 @@ public class BlurbManager {
         return false;
     }
 
-    @SuppressWarnings("unused")
     OrderInfo getOrderInfo(BookComplete book) {
-        OrderInfo info = mDatabaseHelper.getOrderInfo(book);
-        return info;
+        return mDatabaseHelper.getOrderInfo(book);
     }
 
-    @SuppressWarnings("unused")
     BookComplete getOldestBook(int counter) {
         Book book = mDatabaseHelper.getOldestBook(counter);
         if (book == null) {
             return null;
         }
 
-        BookComplete bookComplete = mDatabaseHelper.getBookPhotos(book);
-
-        return bookComplete;
+        return mDatabaseHelper.getBookPhotos(book);
     }
 
     /**
@@ -247,12 +242,10 @@ public class BlurbManager {
         mDatabaseHelper.close();
     }
 
-    @SuppressWarnings("unused")
     void deleteBook(Book book) throws Exception {
         mDatabaseHelper.deleteBook(book);
     }
 
-    @SuppressWarnings("unused")
     void deleteOrderInfo(OrderInfo info) {
         mDatabaseHelper.deleteOrderInfo(info);
     }

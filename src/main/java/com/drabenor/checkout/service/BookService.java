@@ -78,7 +78,7 @@ public class BookService extends IntentService {
 			ArrayList<String> photos = extras.getStringArrayList(EXTRA_PHOTOS);
 			// orderInfo may be null. In that case notifyFailure reports the book as expired
 			// instead of failed.
-			OrderInfo orderInfo = (OrderInfo) extras.getParcelable(EXTRA_ORDER_INFO);
+			OrderInfo orderInfo = extras.getParcelable(EXTRA_ORDER_INFO);
 			
 			// Store the book metadata in local dababase
 			boolean photoSuccess = blurbMgr.writeBook(bookId, sessionId, projectId, episodeId, title, coverType, frontCover, backCover, photos, spine);

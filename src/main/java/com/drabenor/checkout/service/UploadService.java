@@ -172,10 +172,8 @@ public class UploadService extends IntentService {
 					continue;
 				}
 				
-				PendingIntent pendingIntent = null;
-
 				// Create the pending intent whether we finished with error or not
-				pendingIntent = getNotifyIntent(book, orderInfo, false);
+				PendingIntent pendingIntent = getNotifyIntent(book, orderInfo, false);
 				
 				// Issue the initial notification with zero progress
 				Notification.Builder notifyBuilder = new Notification.Builder(this)
