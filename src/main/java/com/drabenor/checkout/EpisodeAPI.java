@@ -74,7 +74,7 @@ public class EpisodeAPI {
     }
 
     public static void sendImagesRenderOkBroadcast(Context context, String episodeId,
-            String frontCover, String backCover, String mSpine, ArrayList<String> photoUrls) {
+            String frontCover, String backCover, String spine, ArrayList<String> photoUrls) {
         Intent lIntent = new Intent();
 
         lIntent.setAction(IMAGE_READY_BROADCAST);
@@ -84,7 +84,7 @@ public class EpisodeAPI {
         lIntent.putExtra(EXTRA_BACK_COVER, backCover);
         lIntent.putExtra(EXTRA_RESULT_CODE, Activity.RESULT_OK);
 
-        lIntent.putExtra(EXTRA_SPINE, mSpine);
+        lIntent.putExtra(EXTRA_SPINE, spine);
 
         context.sendBroadcast(lIntent);
     }
@@ -100,7 +100,7 @@ public class EpisodeAPI {
     }
 
     public static void sendImagesCompleteBroadcast(Context context, String episodeId,
-            String frontCover, String backCover, String mSpine, ArrayList<String> photoUrls) {
+            String frontCover, String backCover, String spine, ArrayList<String> photoUrls) {
         Log.w(LOG_TAG, "EpisodeAPI.sendImagesCompleteBroadcast"
                 + " sending IMAGE_COMPLETE_BROADCAST " + episodeId);
 
@@ -112,8 +112,8 @@ public class EpisodeAPI {
         lIntent.putExtra(EXTRA_FRONT_COVER, frontCover);
         lIntent.putExtra(EXTRA_BACK_COVER, backCover);
 
-        if (mSpine != null)
-            lIntent.putExtra(EXTRA_SPINE, mSpine);
+        if (spine != null)
+            lIntent.putExtra(EXTRA_SPINE, spine);
 
         context.sendBroadcast(lIntent);
     }

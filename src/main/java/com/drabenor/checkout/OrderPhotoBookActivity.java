@@ -49,7 +49,7 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
    private RelativeLayout discountLine;
 
    private TextView you_will_receive;
-   private ImageView displayCoverUri;
+   private ImageView displayCover;
 
    private BlurbManager.OrderInfo myOrderInfo;
 
@@ -126,7 +126,7 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
             // If the cover bytes do not decode, the layout's default image stays.
             Bitmap bitmap = BitmapFactory.decodeByteArray(myOrderInfo.cover, 0, myOrderInfo.cover.length);
             if (bitmap != null) {
-               displayCoverUri.setImageBitmap(bitmap);
+               displayCover.setImageBitmap(bitmap);
             }
          }
 
@@ -261,16 +261,16 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
       String s = getString(R.string.confirm_name, firstName, lastName);
       v.setText(s);
 
-      TextView v1 = (TextView) address.findViewById(R.id.confirm_street);
-      v1.setText(address1);
-      TextView v2 = (TextView) address.findViewById(R.id.confirm_city);
-      v2.setText(city);
-      TextView v3 = (TextView) address.findViewById(R.id.confirm_state);
-      v3.setText(state);
-      TextView v4 = (TextView) address.findViewById(R.id.confirm_zip);
-      v4.setText(zip);
-      TextView v5 = (TextView) address.findViewById(R.id.confirm_country);
-      v5.setText(country);
+      v = (TextView) address.findViewById(R.id.confirm_street);
+      v.setText(address1);
+      v = (TextView) address.findViewById(R.id.confirm_city);
+      v.setText(city);
+      v = (TextView) address.findViewById(R.id.confirm_state);
+      v.setText(state);
+      v = (TextView) address.findViewById(R.id.confirm_zip);
+      v.setText(zip);
+      v = (TextView) address.findViewById(R.id.confirm_country);
+      v.setText(country);
    }
 
    /**
@@ -353,7 +353,7 @@ public class OrderPhotoBookActivity extends Activity implements UploadProgressRe
 
       discountLine = (RelativeLayout) findViewById(R.id.discount_line);
       you_will_receive = (TextView) findViewById(R.id.fourth_email);
-      displayCoverUri = (ImageView) findViewById(R.id.first_picture);
+      displayCover = (ImageView) findViewById(R.id.first_picture);
 
       // Every view is looked up before loadFromIntent, which writes to all of them.
       progressSteps = (TextView) findViewById(R.id.order_steps);

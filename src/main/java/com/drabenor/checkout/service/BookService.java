@@ -80,7 +80,7 @@ public class BookService extends IntentService {
 			// instead of failed.
 			OrderInfo orderInfo = extras.getParcelable(EXTRA_ORDER_INFO);
 			
-			// Store the book metadata in local dababase
+			// Store the book metadata in local database
 			boolean photoSuccess = blurbMgr.writeBook(bookId, sessionId, projectId, episodeId, title, coverType, frontCover, backCover, photos, spine);
 			if (!photoSuccess) {
 				notifyFailure(bookId, title, orderInfo);
@@ -157,12 +157,12 @@ public class BookService extends IntentService {
 
 	/**
 	 * Update the UI with the percentage uploaded
-	 * @param photoId
+	 * @param bookId
 	 * @param percent
 	 */
-	private void sendUploadProgressBroadcast(String photoId, float percent) {
+	private void sendUploadProgressBroadcast(String bookId, float percent) {
 		Intent intent = new Intent(this, UploadProgressReceiver.class);
-		intent.putExtra(UploadService.EXTRA_BOOK_ID, photoId);
+		intent.putExtra(UploadService.EXTRA_BOOK_ID, bookId);
 		intent.putExtra(UploadService.EXTRA_PROGRESS, percent);
 		sendBroadcast(intent);
 	}

@@ -552,11 +552,11 @@ public class UploadService extends IntentService {
 	
 	/**
 	 * Update the UI with the percentage uploaded.  Values less than 0 have a special meanings related to page states.
-	 * @param photoId
+	 * @param bookId
 	 * @param currentStep
 	 * @param totalSteps
 	 */
-	private void sendUploadProgressBroadcast(String photoId, int currentStep, int totalSteps) {
+	private void sendUploadProgressBroadcast(String bookId, int currentStep, int totalSteps) {
 		float percent;
 		// Negative steps pass through unchanged as state codes (-1 expired, -2 failed).
 		// Non-negative steps become a 0..1 fraction.
@@ -566,7 +566,7 @@ public class UploadService extends IntentService {
 			percent = currentStep;
 		}
 		Intent intent = new Intent(this, UploadProgressReceiver.class);
-		intent.putExtra(EXTRA_BOOK_ID, photoId);
+		intent.putExtra(EXTRA_BOOK_ID, bookId);
 		intent.putExtra(EXTRA_PROGRESS, percent);
 		intent.putExtra(EXTRA_CURRENT_STEP, currentStep);
 		intent.putExtra(EXTRA_TOTAL_STEPS, totalSteps);
@@ -585,9 +585,9 @@ public class UploadService extends IntentService {
 		boolean result = false;
 		boolean hasWifi = false;
 		boolean hasMobile = false;
-		ConnectivityManager mConnectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnectivityMgr != null) {
-			NetworkInfo[] info = mConnectivityMgr.getAllNetworkInfo();
+		ConnectivityManager connectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityMgr != null) {
+			NetworkInfo[] info = connectivityMgr.getAllNetworkInfo();
 			if (info != null) {
 				for (int i = 0; i < info.length; i++) {
 					if (info[i].getState() == NetworkInfo.State.CONNECTED)	{
