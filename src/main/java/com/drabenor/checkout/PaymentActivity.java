@@ -203,7 +203,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
 
     private static final int FIELD_YEAR = 11;
 
-    private BroadcastReceiver myImagesCompleteReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver myImagesReadyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (DEBUG)
@@ -647,7 +647,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
             Log.d(LOG_TAG, "PaymentActivity.onPause");
         // Paired with the register call in onResume, so the receiver is active only while the
         // activity is in the foreground.
-        unregisterReceiver(myImagesCompleteReceiver);
+        unregisterReceiver(myImagesReadyReceiver);
         super.onPause();
     }
 
@@ -655,7 +655,7 @@ public class PaymentActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         if (DEBUG)
             Log.d(LOG_TAG, "PaymentActivity.onResume");
-        registerReceiver(myImagesCompleteReceiver, new IntentFilter(
+        registerReceiver(myImagesReadyReceiver, new IntentFilter(
                 "com.samsung.android.app.episodes.action.IMAGES_READY"));
         super.onResume();
     }
